@@ -26,10 +26,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
             MaxTextureSize.width = canvas.getMaximumBitmapWidth();
             MaxTextureSize.height = canvas.getMaximumBitmapHeight();
+            // Only once the size is recorded; a software draw leaves drawing on for the next one.
+            setWillNotDraw(true);
         }
-
-        // Also runs after a software draw, so no size is recorded if the first draw wasn't
-        // hardware accelerated.
-        setWillNotDraw(true);
     }
 }
