@@ -199,6 +199,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     cacheService.loadCache("Audio256406_cache.dat");
                 }
             }
+            Audio256406.this.cacheSyncTask = new CacheSyncTask();
+            Audio256406.this.cacheSyncTask.activity = Audio256406.this;
+            Audio256406.this.cacheSyncTask.execute();
             Audio256406.isAutoPlayEnabled();
         }
 
@@ -423,11 +426,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         // peak listeners, maximum listeners and bitrate.
                         Audio256406.this.trackInfoShoutcast = (metadata.serverStatus != 0 ? Audio256406.this.getString(R.string.metadata_status_online) : Audio256406.this.getString(R.string.metadata_status_offline)) + separator + Audio256406.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + Audio256406.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + Audio256406.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + Audio256406.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
-                    // Artist, album and year are always blank here, so onPrepareDialog hides those
-                    // sections.
-                    Audio256406.this.trackInfoArtist = "";
-                    Audio256406.this.trackInfoAlbum = "";
-                    Audio256406.this.trackInfoYear = "";
+                    // Artist, album and year come from the item; onPrepareDialog hides each one that
+                    // is blank.
+                    Audio256406.this.trackInfoArtist = item.artist;
+                    Audio256406.this.trackInfoAlbum = item.album;
+                    Audio256406.this.trackInfoYear = item.year;
                     Audio256406.this.trackInfoDescription = item.description;
                     // Each new result opens scrolled to the top. A saved offset applies only when
                     // the dialog is restored.
@@ -578,10 +581,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      * positive, -2 negative). Back or an outside touch goes to cancelListener instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder dlg = new AlertDialog.Builder(this).b(message).a(listener);
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         // Negative button: cancel text with the same click listener
-        dlg.a.k = dlg.a.a.getText(android.R.string.cancel);
-        dlg.a.l = listener;
+        dlg.setNegativeButton(android.R.string.cancel, listener);
         dlg.setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1152,7 +1154,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      */
     private void expandRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1165,7 +1167,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      */
     private void collapseRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1581,7 +1583,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = this.audioCacheService;
                         String url = contextItem.url;
                         if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cache.getState(url);
+                            CacheItem.CacheState state = cacheService.cache.getStatus(url);
                             // A cancel request is sent only for a download in progress.
                             if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.dalvito.migosnewsongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1651,7 +1653,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     contextItem = this.playlist.getItem(trackIndex);
                     if (contextItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(contextItem.url);
+                            this.audioCacheService.deleteCachedFile(contextItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.dalvito.migosnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.dalvito.migosnewsongs.extra.FROM_URI", contextItem.url);
@@ -1817,8 +1819,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
-                trackInfoDialogBuilder.a.f = trackInfoDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
-                return trackInfoDialogBuilder.setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                return trackInfoDialogBuilder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button or back clears showingTrackInfo, so the dialog is no
@@ -2169,7 +2171,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     // opens without stream figures.
                     if (isHtmlChanged(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        Audio256406$16 completionListener = new Audio256406$16(this, pendingItem);
+                        StreamInfoListener completionListener = new StreamInfoListener(this, pendingItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(completionListener);
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{pendingItem.url});
@@ -2178,7 +2180,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = pendingItem;
-                    Audio256406$17 completionListener = new Audio256406$17(this, pendingItem);
+                    FileTagsListener completionListener = new FileTagsListener(this, pendingItem);
                     if (pendingItem.isAssetFile()) {
                         AssetInfoTask assetTask = new AssetInfoTask(completionListener);
                         this.infoTask = assetTask;
@@ -2195,7 +2197,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio256406$18(this, pendingItem));
+                                this.handler.post(new ShowItemInfo(this, pendingItem));
                             }
                         }
                     } else {
@@ -2205,7 +2207,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio256406$19(this));
+                this.handler.post(new CloseInfoProgress(this));
             }
         }
     }
@@ -2369,6 +2371,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.dalvito.migosnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvito.migosnewsongs.broadcast.STATE_CHANGED");
             filter.addAction("com.dalvito.migosnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2423,6 +2428,10 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Reset so the next onStart binds again.
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2656,6 +2665,90 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Answers a live stream's 7.html lookup. A failed lookup remembers the URL, so the stream is
+     * not fetched again, and the dialog opens without figures.
+     */
+    static final class StreamInfoListener implements InfoTask.Listener<StreamMetadata> {
+        final Audio256406 activity;
+        final AudioItem item;
+
+        StreamInfoListener(Audio256406 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onInfoReady(StreamMetadata metadata) {
+            if (metadata == null) {
+                this.activity.lastFetchedHtml = this.item.url;
+            }
+            this.activity.showTrackInfo(this.item, metadata);
+        }
+    }
+
+    /**
+     * Answers an asset's or a local file's tag read: the dialog shows a copy of the item that
+     * carries the tags found.
+     */
+    static final class FileTagsListener implements InfoTask.Listener<InfoTask.Tags> {
+        final Audio256406 activity;
+        final AudioItem item;
+
+        FileTagsListener(Audio256406 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onInfoReady(InfoTask.Tags tags) {
+            AudioItem tagged = new AudioItem(this.item);
+            if (tags != null) {
+                if (tags.title != null && tags.title.length() > 0) {
+                    tagged.title = tags.title;
+                }
+                tagged.artist = tags.artist;
+                tagged.album = tags.album;
+                tagged.year = tags.year;
+            }
+            this.activity.showTrackInfo(tagged, StreamMetadata.empty());
+        }
+    }
+
+    /**
+     * Shows the item's own info, for an asset that could not be opened.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audio256406 activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audio256406 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            this.activity.showTrackInfo(this.item, StreamMetadata.empty());
+        }
+    }
+
+    /**
+     * Closes the progress dialog (id 3) when there is no item to look up.
+     */
+    static final class CloseInfoProgress implements Runnable {
+        final Audio256406 activity;
+
+        CloseInfoProgress(Audio256406 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.removeDialog(3);
         }
     }
 
