@@ -93,9 +93,7 @@ public abstract class InterstitialHelperBase {
     }
 
     protected final void onAdShownFromLoop() {
-        // In RUN_ON_DISMISS mode the action can run here, leaving nothing for onAdDismissed to
-        // run.
-        if (getDisplayState() == DisplayState.RUN_ON_SHOWN || getDisplayState() == DisplayState.RUN_ON_DISMISS) {
+        if (getDisplayState() == DisplayState.RUN_ON_SHOWN) {
             runPendingAction();
         }
         AdLoader.loadNext();
