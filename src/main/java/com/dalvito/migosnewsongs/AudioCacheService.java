@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (this.cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        // overWrite only decides whether this cache check is skipped. When the entry says cached
+        // overWrite skips this cache check; the downloader gets it too. When the entry says cached
         // but the file no longer exists on disk, the code falls through and downloads it again.
         // Returns true both for an already cached file and for a started download.
         if (!overWrite && this.cache.isCached(fromUri)) {
@@ -110,8 +110,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.TO_PATH", this.cache.getFilePath(fromUri));
         serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.ACCEPT_HEADER", "audio/*");
         serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.AUTOPLAY", autoPlay);
-        // The downloader always gets OVERWRITE false here, whatever the overWrite argument was.
-        serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.OVERWRITE", false);
+        // overWrite is passed on, so a forced download replaces a file already at the path.
+        serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.OVERWRITE", overWrite);
         // text/html is listed so the downloader can refuse a response of that type instead of
         // storing it under the audio path.
         ArrayList<String> badTypes = new ArrayList<>();
