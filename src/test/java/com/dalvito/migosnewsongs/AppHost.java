@@ -47,7 +47,7 @@ final class AppHost {
      * Tells the media player stand-in about each asset track, as a device's decoder would know
      * it: durationMs long, ready at once.
      */
-    void knowAssets(int durationMs, String... names) throws Exception {
+    static void knowAssets(int durationMs, String... names) throws Exception {
         // An asset is its bytes' offset in the app's package, whichever descriptor opened it.
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -56,9 +56,10 @@ final class AppHost {
             }
         });
         for (String name : names) {
-            AssetFileDescriptor fd = this.app.getAssets().openFd(name);
+            AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(name);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+            fd.close();
         }
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,20 +35,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() throws Exception {
         this.app = RuntimeEnvironment.getApplication();
-        // An asset is its bytes' offset in the app's package, whichever descriptor opened it. The
-        // three asset tones last 1 s and take 10 ms to prepare; the live stream stays unknown.
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset at " + offset;
-            }
-        });
-        for (String file : new String[]{"tone_a.wav", "tone_c.wav", "tone_e.wav"}) {
-            AssetFileDescriptor fd = this.app.getAssets().openFd(file);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(1000, 10));
-            fd.close();
-        }
+        // The three asset tones last 1 s; the live stream stays unknown.
+        AppHost.knowAssets(1000, "tone_a.wav", "tone_c.wav", "tone_e.wav");
         this.playlist = PlaylistManagerTest.resourcePlaylist(this.app);
         this.controller = Robolectric.buildService(AudioService.class).create();
         this.service = this.controller.get();

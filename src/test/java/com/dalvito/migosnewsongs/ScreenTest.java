@@ -43,7 +43,7 @@ public class ScreenTest {
     @Before
     public void setUp() throws Exception {
         this.host = new AppHost();
-        this.host.knowAssets(3000, "tone_a.wav", "tone_c.wav", "tone_e.wav");
+        AppHost.knowAssets(3000, "tone_a.wav", "tone_c.wav", "tone_e.wav");
     }
 
     private void open() throws Exception {
