@@ -2,8 +2,10 @@ package com.dalvito.migosnewsongs;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /**
- * Reads the tags of an asset track, given its file descriptor.
+ * Reads the tags of an asset track, given its file descriptor, which it then closes.
  */
 public class AssetInfoTask extends InfoTask<AssetFileDescriptor, InfoTask.Tags> {
 
@@ -13,6 +15,14 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor, InfoTask.Tags> 
 
     @Override
     protected InfoTask.Tags doInBackground(AssetFileDescriptor... fds) {
-        return readTags(fds[0], null);
+        try {
+            return readTags(fds[0], null);
+        } finally {
+            try {
+                fds[0].close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -33,20 +33,46 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra("com.dalvito.migosnewsongs.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.dalvito.migosnewsongs.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            File file = copyTrack(item, folder, type);
+            String directory;
+            if (type == RingtoneManager.TYPE_NOTIFICATION) {
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+            } else if (type == RingtoneManager.TYPE_ALARM) {
+                directory = Environment.DIRECTORY_ALARMS;
+            } else {
+                directory = Environment.DIRECTORY_RINGTONES;
+            }
+            String name = new File(item.url).getName();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-            // From Android 10 the media store chooses the path itself and refuses one.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                uri = Uri.fromFile(file);
+            Uri uri;
+            InputStream in = openTrack(item, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // From Android 10 the media store places the file in the folder and takes its
+                    // bytes through the new row.
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) {
+                        throw new IOException("The media store refused " + name);
+                    }
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    if (uri == null) {
+                        uri = Uri.fromFile(file);
+                    }
+                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast("com.dalvito.migosnewsongs.SetRingtoneService.RINGTONE_SET");
@@ -57,42 +83,25 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track (an asset under folder, or the local file at its url) into the shared
-     * Ringtones, Notifications or Alarms folder under its file name, and returns the copy.
+     * The track's bytes: the asset under folder, or the local file at its url.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String directory;
-        if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directory = Environment.DIRECTORY_NOTIFICATIONS;
-        } else if (type == RingtoneManager.TYPE_ALARM) {
-            directory = Environment.DIRECTORY_ALARMS;
-        } else {
-            directory = Environment.DIRECTORY_RINGTONES;
-        }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, new File(item.url).getName());
-        InputStream in;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAssetFile()) {
-            in = getAssets().open(folder == null || "".equals(folder) ? item.url : folder + "/" + item.url);
-        } else {
-            in = new FileInputStream(item.url);
+            return getAssets().open(folder == null || "".equals(folder) ? item.url : folder + "/" + item.url);
         }
+        return new FileInputStream(item.url);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 
     private void broadcast(String action) {

@@ -1,5 +1,6 @@
 package com.dalvito.migosnewsongs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,8 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +40,24 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetTrackBecomesTheNotificationSound() throws Exception {
+    public void anAssetTrackBecomesTheNotificationSound() throws Exception {
         assertEquals("com.dalvito.migosnewsongs.SetRingtoneService.RINGTONE_SET", setNotification("tone_a.wav"));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.wav");
-        InputStream asset = this.app.getAssets().open("tone_a.wav");
-        assertEquals(asset.available(), file.length());
-        asset.close();
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(this.app, RingtoneManager.TYPE_NOTIFICATION);
-        Cursor row = this.app.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.IS_NOTIFICATION, MediaStore.MediaColumns.DISPLAY_NAME}, null, null, null);
+        Cursor row = this.app.getContentResolver().query(uri, new String[]{MediaStore.Audio.Media.IS_NOTIFICATION,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null);
         assertTrue(row.moveToFirst());
         assertEquals(1, row.getInt(0));
         assertEquals("tone_a.wav", row.getString(1));
+        assertTrue(row.getString(2).startsWith(Environment.DIRECTORY_NOTIFICATIONS));
         row.close();
+        // the copy the media store holds has the asset's bytes
+        byte[] asset = new byte[4044];
+        byte[] copy = new byte[4045];
+        new DataInputStream(this.app.getAssets().open("tone_a.wav")).readFully(asset);
+        InputStream in = this.app.getContentResolver().openInputStream(uri);
+        assertEquals(asset.length, in.read(copy));
+        in.close();
+        assertArrayEquals(asset, Arrays.copyOf(copy, asset.length));
 
         assertEquals("com.dalvito.migosnewsongs.SetRingtoneService.ERROR", setNotification("missing.wav"));
     }
