@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The download cache: one CacheItem per track URL. Its files go to the app's own folder on shared
@@ -43,11 +43,7 @@ public class AudioCacheMap implements AudioCacheContract, Parcelable {
         }
     };
 
-    /**
-     * Concurrent: the screen's CacheSyncTask changes items from a background thread while the
-     * service's receivers change them on the main thread.
-     */
-    private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<>();
+    private final HashMap<String, CacheItem> items = new HashMap<>();
     private final String cacheDirPath;
     private CacheStatusListener listener;
 
