@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -60,6 +62,23 @@ final class AppHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
             fd.close();
+        }
+    }
+
+    /**
+     * Writes the screen's saved playlist, Audio256406_playlist.json, with the app's own writer, as
+     * saved ageMs ago: one track per file, with the title, description and type of the same place.
+     */
+    void savePlaylist(long ageMs, String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+        Playlist.Builder builder = new Playlist.Builder(this.app);
+        builder.id = "Audio256406/playlist_737192_679314_256406";
+        builder.ownerClassName = Audio256406.class.getName();
+        builder.sourceKind = Playlist.Builder.SourceKind.RESOURCES;
+        builder.setTracks(files, titles, descriptions, types);
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile(builder.build());
+        file.timestamp -= ageMs;
+        try (DataOutputStream out = new DataOutputStream(this.app.openFileOutput("Audio256406_playlist.json", 0))) {
+            file.write(out);
         }
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,13 +201,7 @@ public class ScreenTest {
 
     @Test
     public void aSavedPlaylistLoadsRefreshesFromTheResourcesAndIsSavedOnStop() throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(this.host.app);
-        builder.id = "Audio256406/playlist_737192_679314_256406";
-        builder.ownerClassName = Audio256406.class.getName();
-        builder.setTracks(new String[]{"tone_e.wav"}, new String[]{"Saved E"}, new String[]{""}, new String[]{"asset"});
-        try (DataOutputStream out = new DataOutputStream(this.host.app.openFileOutput(PLAYLIST_FILE, 0))) {
-            new Playlist.PlaylistFile(builder.build()).write(out);
-        }
+        this.host.savePlaylist(0, new String[]{"tone_e.wav"}, new String[]{"Saved E"}, new String[]{""}, new String[]{"asset"});
         open();
         assertEquals(Arrays.asList("Saved E"), rows());
 
@@ -231,15 +224,8 @@ public class ScreenTest {
 
     @Test
     public void aStaleSavedPlaylistIsExpandedAnew() throws Exception {
-        Playlist.Builder builder = new Playlist.Builder(this.host.app);
-        builder.id = "Audio256406/playlist_737192_679314_256406";
-        builder.setTracks(new String[]{"tone_e.wav"}, new String[]{"Saved E"}, new String[]{""}, new String[]{"asset"});
-        Playlist.PlaylistFile old = new Playlist.PlaylistFile(builder.build());
         // saved two days ago; the screen takes a saved playlist up to a day old
-        old.timestamp -= 2 * 86400000L;
-        try (DataOutputStream out = new DataOutputStream(this.host.app.openFileOutput(PLAYLIST_FILE, 0))) {
-            old.write(out);
-        }
+        this.host.savePlaylist(2 * 86400000L, new String[]{"tone_e.wav"}, new String[]{"Saved E"}, new String[]{""}, new String[]{"asset"});
         open();
         assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E", "Live radio"), rows());
     }

@@ -83,16 +83,9 @@ public class TrackMenuTest {
         this.base = "http://127.0.0.1:" + this.server.getAddress().getPort();
         this.host.knowAssets(1000, "tone_a.wav");
         ShadowEnvironment.setExternalStorageState("mounted");
-        Playlist.Builder builder = new Playlist.Builder(this.host.app);
-        builder.id = "Audio256406/playlist_737192_679314_256406";
-        builder.ownerClassName = Audio256406.class.getName();
-        builder.sourceKind = Playlist.Builder.SourceKind.RESOURCES;
-        builder.setTracks(new String[]{"tone_a.wav", this.base + "/stream", this.base + "/gone.mp3", this.base + "/kept.mp3"},
+        this.host.savePlaylist(0, new String[]{"tone_a.wav", this.base + "/stream", this.base + "/gone.mp3", this.base + "/kept.mp3"},
                 new String[]{"Tone A", "Local radio", "Gone", "Kept"}, new String[]{"A short tone.", "", "", ""},
                 new String[]{"asset", "live", "download", "download"});
-        DataOutputStream out = new DataOutputStream(this.host.app.openFileOutput("Audio256406_playlist.json", 0));
-        new Playlist.PlaylistFile(builder.build()).write(out);
-        out.close();
     }
 
     @After
