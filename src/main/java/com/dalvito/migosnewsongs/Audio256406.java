@@ -2186,7 +2186,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String url = pendingItem.url;
-                            String folder = this.playlist.folder;
+                            // The playlist is still loading when this dialog is restored after
+                            // recreation, and then gives no folder.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is folder/url when the playlist has a folder, else
                             // the url alone. For example, folder "music" and url "a.mp3" give
                             // "music/a.mp3".

@@ -388,8 +388,11 @@ public class Audio256406_PlaylistManager extends IntentService {
                         // is set only after this point, when the buffered data has reached the
                         // file.
                         if (out != null) {
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
 

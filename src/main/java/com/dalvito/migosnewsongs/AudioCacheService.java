@@ -203,6 +203,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (fileName == null || fileName.length() <= 0 || this.cache == null || fileName.equals(this.loadingFileName)) {
             return;
         }
+        // During a save the name waits as pending; the saver's reply starts it.
+        if (this.saving) {
+            this.pendingLoadFileName = fileName;
+            return;
+        }
         Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
         serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.FILENAME", fileName);
         this.loading = true;
@@ -234,10 +239,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 public final void onDeleteResult(boolean result) {
                     String errorMessage;
                     if (result) {
-                        cache.setDownloaded(fromUri, false);
+                        // The service's own setters, which do nothing once onDestroy has dropped
+                        // the cache.
+                        AudioCacheService.this.setDownloaded(fromUri, false);
                         // After a delete the item goes back to READY rather than NONE, so it stays
                         // known to the cache and can be downloaded again.
-                        cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                        AudioCacheService.this.setItemStatus(fromUri, CacheItem.CacheState.READY);
                         Intent deleted = new Intent();
                         deleted.setAction("com.dalvito.migosnewsongs.AudioCache.broadcast.DELETED");
                         deleted.addCategory(Intent.CATEGORY_DEFAULT);
@@ -493,7 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         Intent cacheIntent = new Intent();
                         cacheIntent.setAction("com.dalvito.migosnewsongs.AudioCache.broadcast.ERROR");
                         cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        cacheIntent.putExtra("com.dalvito.migosnewsongs.extra.FILE", errorMessage);
+                        cacheIntent.putExtra("com.dalvito.migosnewsongs.extra.ERROR_MESSAGE", errorMessage);
+                        cacheIntent.putExtra("com.dalvito.migosnewsongs.extra.FILE", fromUri);
                         sendAppBroadcast(cacheIntent);
                     } else {
                         broadcastError();

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,6 +109,9 @@ public class AudioCacheServiceTest {
         download(page, false);
         await(() -> this.cache.getStatus(page) == CacheState.ERROR);
         assertFalse(new File(this.cache.getFilePath(page)).exists());
+        Intent error = broadcast("com.dalvito.migosnewsongs.AudioCache.broadcast.ERROR");
+        assertEquals(page, error.getStringExtra("com.dalvito.migosnewsongs.extra.FILE"));
+        assertEquals("Refused content type text/html", error.getStringExtra("com.dalvito.migosnewsongs.extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -133,6 +138,18 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals(CacheState.READY, this.cache.getStatus(url));
         assertFalse(this.cache.isCached(url));
+
+        // a delete that ends after the service is gone
+        download(url, false);
+        await(() -> this.cache.isCached(url));
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        this.app.startService(command("com.dalvito.migosnewsongs.AudioCache.action.DELETE", FROM_URI, url));
+        host();
+        this.running.remove(AudioCacheService.class.getName()).destroy();
+        background.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -227,11 +244,17 @@ public class AudioCacheServiceTest {
     }
 
     private boolean sent(String action) {
+        return broadcast(action) != null;
+    }
+
+    /** The last broadcast sent with the action, or null. */
+    private Intent broadcast(String action) {
+        Intent last = null;
         for (Intent b : shadowOf(this.app).getBroadcastIntents()) {
             if (action.equals(b.getAction())) {
-                return true;
+                last = b;
             }
         }
-        return false;
+        return last;
     }
 }

@@ -212,6 +212,22 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void anAssetsLookupPendingAtRecreationGoesOnWhileThePlaylistStillLoads() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        start();
+        assertTrue(pick(0, R.string.audio_context_menu_track_info));
+        // the saved playlist loads again, and its manager has not answered yet
+        this.controller.recreate();
+        this.screen = this.controller.get();
+        // as Activity.restoreManagedDialogs reopens the progress dialog (create, prepare, show)
+        this.screen.showDialog(3);
+        background.runAll();
+        AppHost.idle();
+        assertEquals("Tone A", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void aTrackBecomesTheNotificationOrAlarmSoundOnceSettingsMayBeWritten() throws Exception {
         shadowOf(this.host.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         start();
