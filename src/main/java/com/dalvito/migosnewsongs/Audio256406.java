@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -324,19 +328,18 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         // request code, not the track.
         this.pendingPermissionType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for the positive button and -2 for the negative one. Any
-                        // other value is treated like a refusal.
+                        // Any value other than the two buttons is treated like a refusal.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio256406.this.pendingPermissionType = -1;
                                 Audio256406.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pending type is the request code, matching the cases
                                 // 1 to 3 in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio256406.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio256406.this.pendingPermissionType);
@@ -363,13 +366,13 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             // getRingtoneTypeName throw.
             switch (ringtoneType) {
                 case 1:
-                    startSetRingtone(trackIndex, 1);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(trackIndex, 2);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(trackIndex, 4);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -508,7 +511,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIcon(shuffleChoice);
-        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -563,7 +566,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatChoice;
         }
         updateRepeatIcon(repeatChoice);
-        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -577,8 +580,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * listener receives both button clicks and must tell them apart by the which value (-1
-     * positive, -2 negative). Back or an outside touch goes to cancelListener instead.
+     * listener receives both button clicks and must tell them apart by the which value
+     * (BUTTON_POSITIVE, BUTTON_NEGATIVE). Back or an outside touch goes to cancelListener instead.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
@@ -655,11 +658,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio256406.this.pendingPermissionType = -1;
                         Audio256406.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.dalvito.migosnewsongs"));
                         // Request code 50 must match the check in onActivityResult.
@@ -779,7 +782,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -868,24 +871,24 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     String msg;
                     if (item.source.isLive()) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
-                        Toast.makeText(this, msg, 1).show();
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.dalvito.migosnewsongs.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.dalvito.migosnewsongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         serviceIntent.putExtra("com.dalvito.migosnewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -930,7 +933,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             // then calls bindSeekBar.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(service, this.playerConnection, 1);
+                bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 bindSeekBar();
             }
@@ -963,11 +966,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1025,7 +1028,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1051,7 +1054,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1072,7 +1075,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvito.migosnewsongs.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1089,18 +1092,18 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row so refreshPlaylistView can scroll back to it; -1 (no row
-     * fully visible) is saved as 0. Also stores the playlist's playback state and current index.
-     * getPreferences is a file private to this activity, unlike the shared file used for the
-     * modes.
+     * Stores the first fully visible row so refreshPlaylistView can scroll back to it; NO_POSITION
+     * (no row fully visible) is saved as 0. Also stores the playlist's playback state and current
+     * index. getPreferences is a file private to this activity, unlike the shared file used for
+     * the modes.
      */
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1124,7 +1127,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      * true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1140,12 +1143,12 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE (0), as on
+     * A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE, as on
      * Wi-Fi-only tablets, returns false.
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1299,21 +1302,21 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1416,7 +1419,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1428,7 +1431,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles from the stored preference rather than the playlist field, so it agrees
@@ -1515,11 +1518,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         shareIntent = null;
                     }
                     if (shareIntent != null) {
@@ -1675,8 +1678,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the root id from its own XML.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the root id from its own XML.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1773,9 +1776,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
-                // 0 while track info is open or being fetched. Otherwise 86,400,000 ms, which is
-                // 24 × 60 × 60 × 1000, one day.
-                long maxAgeMs = (this.showingTrackInfo || resumePreparedPlayer) ? 0L : 86400000L;
+                // 0 while track info is open or being fetched. Otherwise one day.
+                long maxAgeMs = (this.showingTrackInfo || resumePreparedPlayer) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAgeMs);
             } else {
                 // With no saved playlist, one is built synchronously from the four resource
@@ -1794,9 +1796,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.attach(this, adView);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1863,10 +1864,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1985,7 +1985,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -2259,26 +2259,26 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * grantResults can be empty when the request is interrupted, hence the length check; 0 is
-     * PERMISSION_GRANTED. A denial leaves the sound unset and shows no message. Code 3 is mapped
-     * to the alarm type 4 here, as in requestStoragePermission.
+     * grantResults can be empty when the request is interrupted, hence the length check. A denial
+     * leaves the sound unset and shows no message. Code 3 is mapped to the alarm type here, as in
+     * requestStoragePermission.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2293,7 +2293,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On return from stopped, a playlist the manager last expanded is expanded again. A saved one
-     * is reloaded if older than one day (86,400,000 ms).
+     * is reloaded if older than one day.
      */
     @Override
     protected void onRestart() {
@@ -2304,7 +2304,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2371,10 +2371,10 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.dalvito.migosnewsongs.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.dalvito.migosnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.dalvito.migosnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvito.migosnewsongs.broadcast.STATE_CHANGED");

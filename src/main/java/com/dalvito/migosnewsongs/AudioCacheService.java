@@ -405,9 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.dalvito.migosnewsongs.AudioCache.action.START")) {
-            // 2 is Service.START_NOT_STICKY: if the process is killed, the system does not restart
-            // this service with a null intent.
-            return 2;
+            // If the process is killed, the system does not restart this service with a null intent.
+            return START_NOT_STICKY;
         }
 
         String fileName;
@@ -436,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         } else if (action.equals("com.dalvito.migosnewsongs.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.dalvito.migosnewsongs.extra.FROM_URI"));
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
