@@ -1,5 +1,6 @@
 package com.dalvito.migosnewsongs;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -328,8 +329,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         // request code, not the track.
         this.pendingPermissionType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -342,7 +343,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pending type is the request code, matching the cases
                                 // 1 to 3 in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(Audio256406.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio256406.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio256406.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio256406.this.pendingPermissionType);
                                 break;
                             default:
                                 Audio256406.this.pendingPermissionType = -1;
@@ -358,7 +359,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
             // Menu code 3 becomes RingtoneManager.TYPE_ALARM (4); 1 and 2 already equal
@@ -663,7 +664,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         Audio256406.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dalvito.migosnewsongs"));
                         // Request code 50 must match the check in onActivityResult.
                         Audio256406.this.startActivityForResult(intent, 50);
@@ -862,7 +863,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      */
     private void startSetRingtone(int position, int ringtoneType) {
         AudioItem item = null;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(position)) {
                     item = this.playlist.getItem(position);
@@ -1514,9 +1515,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             // item gives no text.
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, new Object[]{StationNameHelper.getName(this, this.parentClassIndex)}) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             shareIntent = null;
@@ -1931,9 +1932,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{StationNameHelper.getName(this, this.parentClassIndex)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2382,7 +2383,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalvito.migosnewsongs.broadcast.POSITION_CHANGED");
             filter.addAction("com.dalvito.migosnewsongs.broadcast.TRACK_CHANGED");
             filter.addAction("com.dalvito.migosnewsongs.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
@@ -2391,7 +2392,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dalvito.migosnewsongs.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.dalvito.migosnewsongs.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, filter);
@@ -2403,7 +2404,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dalvito.migosnewsongs.Audio256406.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.dalvito.migosnewsongs.Audio256406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.dalvito.migosnewsongs.Audio256406.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, filter);
@@ -2770,7 +2771,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 boolean storageMounted;
                 // Read-only storage still counts as mounted, since only the presence of files is
                 // checked.
-                if (!"mounted".equals(externalStorageState) && !"mounted_ro".equals(externalStorageState)) {
+                if (!Environment.MEDIA_MOUNTED.equals(externalStorageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                     storageMounted = false;
                 } else {
                     storageMounted = true;
