@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -315,7 +314,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{otherMetadata});
+        return getString(R.string.listening_to, otherMetadata);
     }
 
     /**
@@ -428,7 +427,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         Audio256406.this.trackInfoTitle = title;
                         // One line each: online or offline status, current and unique listeners,
                         // peak listeners, maximum listeners and bitrate.
-                        Audio256406.this.trackInfoShoutcast = (metadata.serverStatus != 0 ? Audio256406.this.getString(R.string.metadata_status_online) : Audio256406.this.getString(R.string.metadata_status_offline)) + separator + Audio256406.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + Audio256406.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + Audio256406.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + Audio256406.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Audio256406.this.trackInfoShoutcast = (metadata.serverStatus != 0 ? Audio256406.this.getString(R.string.metadata_status_online) : Audio256406.this.getString(R.string.metadata_status_offline)) + separator + Audio256406.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + Audio256406.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + Audio256406.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + Audio256406.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year come from the item; onPrepareDialog hides each one that
                     // is blank.
@@ -450,7 +449,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -529,7 +528,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             switch (mode) {
                 case OFF:
@@ -603,7 +602,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             showPause = false;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -613,7 +612,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
@@ -698,17 +697,15 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 Playlist current = this.playlist;
                 boolean unchanged;
                 // An identical instance, or one equal field by field (items and shuffled order
-                // included), needs no index remapping. The instanceof test also rejects a null
-                // current playlist.
+                // included), needs no index remapping. A null current playlist counts as changed.
                 if (current == servicePlaylist) {
                     unchanged = true;
-                } else if (current instanceof Playlist) {
-                    Playlist other = (Playlist) current;
-                    unchanged = ObjectUtils.areEqual(servicePlaylist.id, other.id) && ObjectUtils.areEqual(servicePlaylist.name, other.name)
-                            && ObjectUtils.areEqual(servicePlaylist.ownerClassName, other.ownerClassName) && ObjectUtils.areEqual(servicePlaylist.folder, other.folder)
-                            && ObjectUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode) && ObjectUtils.areEqual(servicePlaylist.source, other.source)
-                            && ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode) && ObjectUtils.areEqual(servicePlaylist.sourceKind, other.sourceKind)
-                            && ObjectUtils.areEqual(servicePlaylist.items, other.items) && ObjectUtils.areEqual(servicePlaylist.shuffledItems, other.shuffledItems);
+                } else if (current != null) {
+                    unchanged = ObjectUtils.areEqual(servicePlaylist.id, current.id) && ObjectUtils.areEqual(servicePlaylist.name, current.name)
+                            && ObjectUtils.areEqual(servicePlaylist.ownerClassName, current.ownerClassName) && ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
+                            && ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) && ObjectUtils.areEqual(servicePlaylist.source, current.source)
+                            && ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) && ObjectUtils.areEqual(servicePlaylist.sourceKind, current.sourceKind)
+                            && ObjectUtils.areEqual(servicePlaylist.items, current.items) && ObjectUtils.areEqual(servicePlaylist.shuffledItems, current.shuffledItems);
                 } else {
                     unchanged = false;
                 }
@@ -817,39 +814,39 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         if (themeResId != 0) {
             this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
@@ -871,7 +868,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     String msg;
                     if (item.source.isLive()) {
-                        msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)});
+                        msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -889,13 +886,13 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -943,7 +940,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -981,7 +978,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1178,7 +1175,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1192,7 +1189,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      * duration, so progress uses the same units as getPosition and seekTo.
      */
     private void bindSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1514,7 +1511,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             // Falls back to StationNameHelper's name for parentClassIndex when the
                             // item gives no text.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{StationNameHelper.getName(this, this.parentClassIndex)}) : text;
+                                    ? getString(R.string.listening_to, StationNameHelper.getName(this, this.parentClassIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1676,7 +1673,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio256406_activity_title);
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps the root id from its own XML.
@@ -1686,34 +1683,34 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+        this.playlistView = findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
@@ -1738,7 +1735,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress at save time changes the age limit passed to the playlist load
             // below.
             if (this.pendingTrackInfoItem != null) {
@@ -1799,7 +1796,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adView = findViewById(R.id.contentAdLayout);
         AdLoader.attach(this, adView);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1919,7 +1916,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 } else {
                     String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{title});
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUrl()) {
@@ -1930,7 +1927,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{StationNameHelper.getName(this, this.parentClassIndex)});
+                    text = getString(R.string.listening_to, StationNameHelper.getName(this, this.parentClassIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2017,7 +2014,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView title = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView title = this.trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     // Each section below (artist, album, year, stream status, description) is
                     // hidden together with its heading and divider when its text is null or empty.
@@ -2029,7 +2026,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -2054,7 +2051,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView album = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -2079,7 +2076,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView year = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -2104,7 +2101,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -2129,7 +2126,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView description = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -2150,7 +2147,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     if (description != null) {
                         description.setText(this.trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is applied after layout. A scroll requested
                             // before the content is measured has no effect.
@@ -2175,7 +2172,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         StreamInfoListener completionListener = new StreamInfoListener(this, pendingItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(completionListener);
                         this.infoTask = remoteTask;
-                        remoteTask.execute(new String[]{pendingItem.url});
+                        remoteTask.execute(pendingItem.url);
                     } else {
                         showTrackInfo(pendingItem, StreamMetadata.empty());
                     }
@@ -2194,7 +2191,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             // the url alone. For example, folder "music" and url "a.mp3" give
                             // "music/a.mp3".
                             String assetName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
+                            assetTask.execute(getAssets().openFd(assetName));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -2206,7 +2203,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalFileInfoTask localTask = new LocalFileInfoTask(completionListener);
                         this.infoTask = localTask;
-                        localTask.execute(new String[]{pendingItem.url});
+                        localTask.execute(pendingItem.url);
                     }
                 }
             } else if (this.handler != null) {
@@ -2462,7 +2459,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int rgbColor, int themeColor) {
         if (rgbColor != -1) {
             this.toolbarColor = rgbColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2760,11 +2757,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      * with the disk and the player. The list is then redrawn on the main thread if anything
      * changed. The loop stops early once the task is cancelled; onStop cancels it.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio256406 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
@@ -2860,7 +2857,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2868,8 +2865,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean modifiedCache = (Boolean) result;
+        protected final void onPostExecute(Boolean modifiedCache) {
             // The result of a cancelled task is not applied.
             if (!isCancelled() && modifiedCache && this.activity.playlistView != null) {
                 RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();

@@ -20,7 +20,7 @@ public class AudioCacheSaver extends AppBroadcastService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.dalvito.migosnewsongs.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.dalvito.migosnewsongs.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.dalvito.migosnewsongs.extra.AUDIO_CACHE");
         String action = "com.dalvito.migosnewsongs.AudioCacheSaver.broadcast.ERROR";
         if (cache != null) {
             try {

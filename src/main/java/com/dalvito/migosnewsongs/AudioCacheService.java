@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     broadcast.putExtra("com.dalvito.migosnewsongs.extra.FILE", fromUri);
                     AudioCacheService.this.sendAppBroadcast(broadcast);
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
             return true;
         }
         // The file is already gone, so only the flags are reset. No DELETED broadcast is sent on
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if (this.cache != null) {
             // The listener is detached so the map no longer calls back into this destroyed
             // service.
-            this.cache.setListener((CacheStatusListener) null);
+            this.cache.setListener(null);
         }
         this.cache = null;
     }

@@ -69,8 +69,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.row_title);
-            this.description = (TextView) itemView.findViewById(R.id.row_description);
+            this.title = itemView.findViewById(R.id.row_title);
+            this.description = itemView.findViewById(R.id.row_description);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

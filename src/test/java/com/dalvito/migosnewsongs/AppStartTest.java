@@ -46,7 +46,7 @@ public class AppStartTest {
 
         CharSequence title = ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle();
         System.out.println(title);
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -62,7 +62,7 @@ public class AppStartTest {
 
         assertEquals("Migos New Songs", title.toString());
         assertEquals(Arrays.asList(screen.getResources().getStringArray(R.array.Audio256406_track_titles)), titles);
-        ImageButton play = (ImageButton) screen.findViewById(R.id.play);
+        ImageButton play = screen.findViewById(R.id.play);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());

@@ -101,7 +101,7 @@ public class ScreenTest {
         tapRow(1);
         assertEquals("Tone C", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
-        SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = this.screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(3000, seekBar.getMax());
         assertTrue(shows(R.id.pause));
@@ -139,7 +139,7 @@ public class ScreenTest {
     public void draggingTheSeekBarSeeks() throws Exception {
         open();
         tapRow(0);
-        SeekBar seekBar = (SeekBar) this.screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = this.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
         this.host.run();
         assertEquals(1500, this.host.player.get().getPosition());
