@@ -138,7 +138,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             Audio256406.this.serviceBound = true;
             // bindSeekBar reads audioService, so it runs only after the field is set above.
             Audio256406.this.bindSeekBar();
-            Audio256406.isProgressLoggingEnabled();
             // A paused player makes the elapsed time blink, as the Paused broadcast does.
             if (Audio256406.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio256406.this.startBlinking();
@@ -152,7 +151,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         Audio256406.this.playlist = servicePlaylist;
                         Audio256406.this.audioService.startIndex = 0;
                         Audio256406.this.audioService.setAutoPlay(Audio256406.isAutoPlayEnabled());
-                        Audio256406.isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio256406.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +163,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     Audio256406.this.audioService.startIndex = 0;
                     Audio256406.this.audioService.setAutoPlay(Audio256406.isAutoPlayEnabled());
                 }
-                Audio256406.isAutoPlayEnabled();
                 // startPlaybackPending is consumed once, after the service has a playlist to play
                 // from.
                 if (Audio256406.this.startPlaybackPending) {
@@ -206,14 +203,12 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             Audio256406.this.cacheSyncTask = new CacheSyncTask();
             Audio256406.this.cacheSyncTask.activity = Audio256406.this;
             Audio256406.this.cacheSyncTask.execute();
-            Audio256406.isAutoPlayEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio256406.this.cacheBound = false;
             Audio256406.this.playlistLoader = null;
-            Audio256406.isAutoPlayEnabled();
         }
     };
     /**
@@ -254,8 +249,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     if (Audio256406.this.audioService.isPlaying()) {
                         Audio256406.this.seekBar.postDelayed(Audio256406.this.progressUpdater, 1000L);
                     }
-                } else {
-                    Audio256406.isProgressLoggingEnabled();
                 }
             }
         }
@@ -442,7 +435,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     // only while showingTrackInfo is true.
                     Audio256406.this.showingTrackInfo = true;
                     Audio256406.this.showDialog(2);
-                    Audio256406.this.isHtmlChanged(item.url);
                 }
             });
         }
@@ -623,10 +615,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isProgressUpdateEnabled() {
-        return true;
-    }
-
     /**
      * False while the cache service is not connected or the URL is empty. Otherwise checks the
      * file path the cache service gives for the URL.
@@ -693,7 +681,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 Playlist current = this.playlist;
                 boolean unchanged;
                 // An identical instance, or one equal field by field (items and shuffled order
@@ -787,10 +774,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 this.toast.show();
             }
         }
-    }
-
-    private static boolean isProgressLoggingEnabled() {
-        return false;
     }
 
     /**
@@ -899,10 +882,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isNowPlayingUpdateEnabled() {
-        return true;
-    }
-
     /**
      * Sets the current index, hands the activity's playlist to the service and starts the track
      * with a play intent carrying TRACK_INDEX. Nothing happens when the adapter has no item at
@@ -949,13 +928,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isAutoPlayEnabled() {
         return false;
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1284,8 +1256,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     public final void onTrackClicked(int index) {
         if (index >= 0) {
             playTrackAt(index);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1394,8 +1364,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dalvito.migosnewsongs.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvito.migosnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1532,7 +1500,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     contextItem = this.playlist.getItem(trackIndex);
                     if (contextItem != null) {
-                        contextItem.source.isLive();
                         // Stored before showDialog(3), whose onPrepareDialog reads it to start the
                         // lookup.
                         this.pendingTrackInfoItem = contextItem;
@@ -1557,8 +1524,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.dalvito.migosnewsongs.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1597,13 +1562,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 break;
             case 14:
                 playTrackAt(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrackAt(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
@@ -1944,8 +1905,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2479,10 +2438,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.dalvito.migosnewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvito.migosnewsongs.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2521,14 +2476,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         Audio256406.this.audioService.setPlaylist(Audio256406.this.playlist);
                         Audio256406.this.audioService.startIndex = 0;
                     }
-                    Audio256406.isProgressUpdateEnabled();
                     Audio256406.this.bindSeekBar();
-                    Audio256406.isProgressLoggingEnabled();
                     if (Audio256406.this.audioService != null && Audio256406.this.isPlayingCurrentPlaylist()
                             && Audio256406.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio256406.this.startBlinking();
                     }
-                    Audio256406.isAutoPlayEnabled();
                 }
             } else if ("com.dalvito.migosnewsongs.Audio256406.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved file, so the playlist is rebuilt from resources.
@@ -2552,7 +2504,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         Audio256406.this.audioService.setPlaylist(Audio256406.this.playlist);
                         Audio256406.this.audioService.startIndex = 0;
                     }
-                    Audio256406.isAutoPlayEnabled();
                 }
                 Audio256406.this.collapseRefreshAction();
             } else if (!"com.dalvito.migosnewsongs.Audio256406.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
@@ -2576,7 +2527,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio256406.isAutoPlayEnabled();
         }
     }
 
@@ -2591,7 +2541,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             if (Audio256406.this.isPlayingCurrentPlaylist()) {
                 if ("com.dalvito.migosnewsongs.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.dalvito.migosnewsongs.extra.STATE");
-                    intent.getIntExtra("com.dalvito.migosnewsongs.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown STATE extra.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
@@ -2616,7 +2565,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                             }
                             break;
                         case Playing:
-                            Audio256406.isProgressUpdateEnabled();
                             Audio256406.this.bindSeekBar();
                             Audio256406.this.updatePlayPauseButtons(true);
                             Audio256406.this.stopBlinking();
@@ -2639,11 +2587,8 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         int seekPosition = intent.getIntExtra("com.dalvito.migosnewsongs.extra.SEEK_POSITION", 0);
                         Audio256406.this.seekBar.setProgress(seekPosition);
                         Audio256406.this.setCurrentTimeText(Audio256406.formatTime(seekPosition));
-                    } else {
-                        Audio256406.isProgressLoggingEnabled();
                     }
                 } else if ("com.dalvito.migosnewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    Audio256406.isNowPlayingUpdateEnabled();
                     String text = intent.getStringExtra("com.dalvito.migosnewsongs.extra.NOW_PLAYING_TEXT");
                     // An empty or missing text shows the no_track placeholder. While stopped, a
                     // title already showing other text is blanked rather than replaced.
@@ -2854,8 +2799,6 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return changed;
         }

@@ -411,18 +411,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
         String fileName;
         if (action.equals("com.dalvito.migosnewsongs.AudioCache.action.SAVE_CACHE")) {
-            String _fileName = intent.getStringExtra("com.dalvito.migosnewsongs.extra.FILENAME");//保存的文件名称
-            fileName = _fileName;
+            fileName = intent.getStringExtra("com.dalvito.migosnewsongs.extra.FILENAME");//保存的文件名称
             // A missing or empty file name falls back to the default cache file, and the same
             // default is used for saving and loading.
-            if (_fileName == null || fileName.length() == 0) {
+            if (fileName == null || fileName.length() == 0) {
                 fileName = "com.dalvito.migosnewsongs_cache.dat";
             }
             saveCache(fileName);
         } else if (action.equals("com.dalvito.migosnewsongs.AudioCache.action.LOAD_CACHE")) {
-            String _fileName = intent.getStringExtra("com.dalvito.migosnewsongs.extra.FILENAME");//添加到缓存map文件名称
-            fileName = _fileName;
-            if (_fileName == null || fileName.length() == 0) {
+            fileName = intent.getStringExtra("com.dalvito.migosnewsongs.extra.FILENAME");//添加到缓存map文件名称
+            if (fileName == null || fileName.length() == 0) {
                 fileName = "com.dalvito.migosnewsongs_cache.dat";
             }
             loadCache(fileName);

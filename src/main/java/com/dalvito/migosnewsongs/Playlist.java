@@ -111,13 +111,6 @@ public class Playlist {
         return context.getFileStreamPath(context.getClass().getSimpleName() + "_playlist.json").exists();
     }
 
-    /**
-     * Does nothing: a playlist needs no preparation before it is compared with or handed to the
-     * player service, which is where the screen calls this.
-     */
-    public static void prepare() {
-    }
-
     public int size() {
         return this.items.size();
     }
