@@ -79,7 +79,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so every read sees the latest write from any thread.
      */
-    volatile String lastFetchedHtml;
+    volatile String lastBad7HtmlUrl;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
     private boolean retainingInstance;
@@ -262,15 +262,15 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
      * example, album "B" and year "Y" give "Title (B, Y)".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String otherMetadata = "";
+        String nowPlaying = "";
         if (item != null) {
-            otherMetadata = item.title;
-            if (otherMetadata == null || otherMetadata.length() <= 0) {
-                otherMetadata = item.url;
-                if (otherMetadata == null || otherMetadata.length() <= 0) {
-                    otherMetadata = "";
+            nowPlaying = item.title;
+            if (nowPlaying == null || nowPlaying.length() <= 0) {
+                nowPlaying = item.url;
+                if (nowPlaying == null || nowPlaying.length() <= 0) {
+                    nowPlaying = "";
                 } else {
-                    otherMetadata = item.url;
+                    nowPlaying = item.url;
                 }
             } else {
                 String artist = item.artist;
@@ -280,34 +280,34 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 boolean gotAlbum = album != null && album.length() > 0;
                 boolean gotYear = year != null && year.length() > 0;
                 if (gotArtist || gotAlbum || gotYear) {
-                    otherMetadata = otherMetadata + " (";
+                    nowPlaying = nowPlaying + " (";
                     if (gotArtist) {
-                        otherMetadata = otherMetadata + artist;
+                        nowPlaying = nowPlaying + artist;
                         if (gotAlbum) {
-                            otherMetadata = otherMetadata + ", " + album;
+                            nowPlaying = nowPlaying + ", " + album;
                         }
                         if (gotYear) {
-                            otherMetadata = otherMetadata + ", " + year;
+                            nowPlaying = nowPlaying + ", " + year;
                         }
                     } else if (gotAlbum) {
-                        otherMetadata = otherMetadata + album;
+                        nowPlaying = nowPlaying + album;
                         if (gotYear) {
-                            otherMetadata = otherMetadata + ", " + year;
+                            nowPlaying = nowPlaying + ", " + year;
                         }
                     } else if (gotYear) {
-                        otherMetadata = otherMetadata + year;
+                        nowPlaying = nowPlaying + year;
                     }
-                    otherMetadata = otherMetadata + ")";
+                    nowPlaying = nowPlaying + ")";
                 }
                 if (item.hasUrl()) {
-                    if (otherMetadata.length() > 0) {
-                        otherMetadata = otherMetadata + " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
-                    otherMetadata = otherMetadata + item.url;
+                    nowPlaying = nowPlaying + item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, otherMetadata);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -624,10 +624,11 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL other than the last one fetched. A null URL never counts as changed.
+     * True for a non-null URL other than the last one whose 7.html lookup failed. A null URL is
+     * never fetched.
      */
-    private boolean isHtmlChanged(String url) {
-        return url != null && !url.equals(this.lastFetchedHtml);
+    private boolean canFetch7Html(String url) {
+        return url != null && !url.equals(this.lastBad7HtmlUrl);
     }
 
     private static String formatTime(int millis) {
@@ -1392,9 +1393,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1692,15 +1693,15 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
                 i++;
             }
         }
-        boolean resumePreparedPlayer = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup in progress at save time changes the age limit passed to the playlist load
             // below.
             if (this.pendingTrackInfoItem != null) {
-                resumePreparedPlayer = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1736,7 +1737,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshActionNeeded = true;
                 // 0 while track info is open or being fetched. Otherwise one day.
-                long maxAgeMs = (this.showingTrackInfo || resumePreparedPlayer) ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAgeMs = (this.showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAgeMs);
             } else {
                 // With no saved playlist, one is built synchronously from the four resource
@@ -2124,9 +2125,9 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
             AudioItem pendingItem = this.pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    // A live URL equal to lastFetchedHtml is not fetched again, and the dialog
+                    // A live URL equal to lastBad7HtmlUrl is not fetched again, and the dialog
                     // opens without stream figures.
-                    if (isHtmlChanged(pendingItem.url)) {
+                    if (canFetch7Html(pendingItem.url)) {
                         this.pendingTrackInfoItem = pendingItem;
                         StreamInfoListener completionListener = new StreamInfoListener(this, pendingItem);
                         RemoteInfoTask remoteTask = new RemoteInfoTask(completionListener);
@@ -2294,7 +2295,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastFetchedHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastBad7HtmlUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View sv = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2629,7 +2630,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onInfoReady(StreamMetadata metadata) {
             if (metadata == null) {
-                this.activity.lastFetchedHtml = this.item.url;
+                this.activity.lastBad7HtmlUrl = this.item.url;
             }
             this.activity.showTrackInfo(this.item, metadata);
         }

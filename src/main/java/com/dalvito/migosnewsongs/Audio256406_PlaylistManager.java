@@ -153,8 +153,8 @@ public class Audio256406_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if ((expander.state == Playlist.PlaylistBuilder.BuilderSourceKind.NEW)
-                    || (expander.state == Playlist.PlaylistBuilder.BuilderSourceKind.RUNNING)) {
+            if ((expander.state == Playlist.PlaylistBuilder.BuilderState.NEW)
+                    || (expander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING)) {
                 expander.cancel();
             }
         }

@@ -326,11 +326,11 @@ public class Playlist {
      */
     public static class PlaylistBuilder {
 
-        public enum BuilderSourceKind {
+        public enum BuilderState {
             NEW, RUNNING, FINISHED, CANCELLED
         }
 
-        public volatile BuilderSourceKind state = BuilderSourceKind.NEW;
+        public volatile BuilderState state = BuilderState.NEW;
         public final String id;
         public final String name;
         public String title;
@@ -349,7 +349,7 @@ public class Playlist {
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (!isCancelled()) {
-                this.state = BuilderSourceKind.RUNNING;
+                this.state = BuilderState.RUNNING;
                 addItems(this.items, files, titles, descriptions, types);
             }
             return this;
@@ -373,16 +373,16 @@ public class Playlist {
             playlist.sourceKind = Builder.SourceKind.RESOURCES;
             playlist.items.addAll(this.items);
             playlist.shuffle();
-            this.state = BuilderSourceKind.FINISHED;
+            this.state = BuilderState.FINISHED;
             return playlist;
         }
 
         public void cancel() {
-            this.state = BuilderSourceKind.CANCELLED;
+            this.state = BuilderState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return this.state == BuilderSourceKind.CANCELLED;
+            return this.state == BuilderState.CANCELLED;
         }
     }
 
