@@ -1350,7 +1350,7 @@ public class Audio256406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 1126 hands the activity's playlist to the service before playing, replacing whatever the
+     * Play hands the activity's playlist to the service before playing, replacing whatever the
      * service held.
      */
     @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +78,7 @@ public class PlaylistManagerTest {
 
         // saved two days ago; LOAD's default age limit is one day
         Playlist.PlaylistFile old = new Playlist.PlaylistFile(saved);
-        old.timestamp -= 2 * 86400000L;
+        old.timestamp -= 2 * DateUtils.DAY_IN_MILLIS;
         DataOutputStream out = new DataOutputStream(this.app.openFileOutput(FILE, 0));
         old.write(out);
         out.close();

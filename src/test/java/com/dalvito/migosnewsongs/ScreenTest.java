@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -225,7 +226,7 @@ public class ScreenTest {
     @Test
     public void aStaleSavedPlaylistIsExpandedAnew() throws Exception {
         // saved two days ago; the screen takes a saved playlist up to a day old
-        this.host.savePlaylist(2 * 86400000L, new String[]{"tone_e.wav"}, new String[]{"Saved E"}, new String[]{""}, new String[]{"asset"});
+        this.host.savePlaylist(2 * DateUtils.DAY_IN_MILLIS, new String[]{"tone_e.wav"}, new String[]{"Saved E"}, new String[]{""}, new String[]{"asset"});
         open();
         assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E", "Live radio"), rows());
     }
